@@ -450,7 +450,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         }
         TimerText.start();
         play_btn.setImageResource(R.mipmap.pause);
-        myBinder.startMedia();
+        // A recreated activity gets here before the service connects; onServiceConnected then
+        // starts the players.
+        if (myBinder != null) {
+            myBinder.startMedia();
+        }
     }
 
     @Override
@@ -507,11 +511,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // Registers every track with its saved volume and on/off flag. addMedia skips ids
-                // already present, so a reconnect does not create extra players.
+                // already present, so a reconnect does not create extra players. A recreated
+                // activity that was playing starts the players here.
                 myBinder = (MyService.MyBinder) service;
                 for (MusicConfig mc : MusicList) {
                     myBinder.addMedia(mc.getRawID(), mc.getVolume(), (mc.getIsOpen() == 1));
 
+                }
+                if (isPlay) {
+                    myBinder.startMedia();
                 }
             }
         };
