@@ -80,6 +80,12 @@ public class MyService extends Service {
 
     @Override
     public void onDestroy() {
+        // Releasing a player also stops it, so no track keeps playing once the service is gone.
+        if (mediaList != null) {
+            for (MediaConfig mediaConfig : mediaList.values()) {
+                mediaConfig.mediaPlayer.release();
+            }
+        }
         super.onDestroy();
     }
 

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -94,6 +95,9 @@ public class MainActivityTest {
         click(R.id.play_btn);
         looper().idleFor(Duration.ofMillis(1200));
         assertEquals("00:00:06", clock.getText().toString());
+
+        service.onDestroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player(R.raw.chimes)).getState());
     }
 
     @Test
