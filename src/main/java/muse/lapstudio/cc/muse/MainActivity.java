@@ -474,6 +474,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onPause();
     }
 
+    @Override
+    protected void onDestroy() {
+        // Ends the countdown's Timer thread, and lets go of the receiver, registered once for each
+        // resume, and of the connection. The started service keeps playing.
+        stopCoiuntdown();
+        unregisterReceiver(mReceiver);
+        unbindService(connection);
+        super.onDestroy();
+    }
+
     /**
      * Bars of disabled tracks are drawn at half opacity.
      */
