@@ -184,13 +184,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     saveConfig();
                 }
             });
-            ImageView itemIcon = (ImageView) item.findViewById(R.id.item_icon);
 
             if (mc.getIsOpen() == 1) {
-                itemIcon.setImageResource(mc.getItemImageID());
+                item_icon.setImageResource(mc.getItemImageID());
                 changeSeekBarColor(seekbar, true);
             } else {
-                itemIcon.setImageResource(mc.getItemImageID2());
+                item_icon.setImageResource(mc.getItemImageID2());
                 changeSeekBarColor(seekbar, false);
             }
             musicContent.addView(item);
@@ -216,7 +215,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         mark_img.setOnClickListener(MainActivity.this);
         play_btn.setOnClickListener(MainActivity.this);
         music_stop.setOnClickListener(MainActivity.this);
-        mark_img.setOnClickListener(MainActivity.this);
 
         // Starts and binds the playback service. The binder arrives later in onServiceConnected.
         CreateService();
@@ -498,7 +496,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //内部广播接收器。
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(intent.getAction()))//连接断开
             {
                 pauseMusic();
@@ -540,7 +537,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean result;
         // Back first collapses an open menu. Otherwise it takes two presses within 2 s to quit.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (multiple_actions.isExpanded()) {
@@ -549,11 +545,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 exit();
             }
-            result = false;
+            return false;
         } else {
-            result = super.onKeyDown(keyCode, event);
+            return super.onKeyDown(keyCode, event);
         }
-        return result;
     }
 
     private boolean isExit;
