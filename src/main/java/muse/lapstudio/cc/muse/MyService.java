@@ -147,9 +147,9 @@ public class MyService extends Service {
         }
 
         public void changeMediaValume(Integer rawID, Integer volume) {
-            MediaConfig mediaPlayer = getMediaPlayer(rawID);
-            if (mediaPlayer != null) {
-                mediaPlayer.setVolume(volume);
+            MediaConfig mediaConfig = getMediaPlayer(rawID);
+            if (mediaConfig != null) {
+                mediaConfig.setVolume(volume);
             }
         }
 
